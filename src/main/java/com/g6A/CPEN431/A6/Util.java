@@ -14,8 +14,8 @@ class Util {
     // CRC32 of the message ID followed by the payload
     static long CRC32(ByteString messageID, ByteString payload){
         CRC32 crc = new CRC32();
-        crc.update(messageID.toByteArray());
-        crc.update(payload.toByteArray());
+        crc.update(messageID.asReadOnlyByteBuffer());
+        crc.update(payload.asReadOnlyByteBuffer());
         return crc.getValue();
     }
 
