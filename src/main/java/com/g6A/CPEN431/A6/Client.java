@@ -67,7 +67,7 @@ class Client {
         byte[] portBytes = new byte[]{(byte)((port >> 8) & 0xFF), (byte)(port & 0xFF)};
         byte[] randomBytes = new byte[2];
         (new Random()).nextBytes(randomBytes);
-        ByteBuffer timeBytes = ByteBuffer.allocate(8).putLong(System.nanoTime());
+        ByteBuffer timeBytes = ByteBuffer.allocate(8).putLong(System.nanoTime()).flip();
         ByteBuffer buffer = ByteBuffer.allocate(16);
 
         buffer.put(this.clientIp.getAddress());

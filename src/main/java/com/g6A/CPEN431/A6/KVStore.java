@@ -13,13 +13,13 @@ class KVStore {
     private final ConcurrentHashMap<ByteString, Value> store;
     private long size;
     private final long maxSize;
-    private boolean active;
+    private volatile boolean active;
     private final int membershipCount;
 
     KVStore(int maxSize, int membershipCount){
         store = new ConcurrentHashMap<>();
         size = 0;
-        this.maxSize = maxSize * 1000000;
+        this.maxSize = maxSize * 1000000L;
         active = true;
         this.membershipCount = membershipCount;
     }
@@ -48,7 +48,7 @@ class KVStore {
     }
 
     @VisibleForTesting
-    KeyValueResponse.KVResponse put(ByteString key, ByteString value, int version){
+    synchronized KeyValueResponse.KVResponse put(ByteString key, ByteString value, int version){
         if(key.size() > 32){
             return KeyValueResponse.KVResponse.newBuilder()
                     .setErrCode(Error.INVALID_KEY)
@@ -85,7 +85,7 @@ class KVStore {
     }
 
     @VisibleForTesting
-    KeyValueResponse.KVResponse remove(ByteString key){
+    synchronized KeyValueResponse.KVResponse remove(ByteString key){
         if(key.size() > 32){
             return KeyValueResponse.KVResponse.newBuilder()
                     .setErrCode(Error.INVALID_KEY)
@@ -114,7 +114,7 @@ class KVStore {
     }
 
     @VisibleForTesting
-    KeyValueResponse.KVResponse wipeout(){
+    synchronized KeyValueResponse.KVResponse wipeout(){
         store.clear();
         size = 0;
         return KeyValueResponse.KVResponse.newBuilder()

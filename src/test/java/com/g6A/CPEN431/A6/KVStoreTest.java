@@ -37,6 +37,7 @@ class KVStoreTest {
         assertEquals(99, i);
         assertEquals(Error.OUT_OF_SPACE, store.put(ByteString.copyFromUtf8("k" + i), bytes(10000), 0).getErrCode());
         assertEquals(Error.SUCCESS, store.put(ByteString.copyFromUtf8("k0"), bytes(100), 0).getErrCode());
+        assertEquals(Error.SUCCESS, new KVStore(3000, 1).put(bytes(1), bytes(1), 0).getErrCode());
     }
 
     @Test
@@ -50,6 +51,27 @@ class KVStoreTest {
         assertEquals(0, store.getSize());
         store.put(bytes(3), bytes(3), 0);
         store.wipeout();
+        assertEquals(0, store.getSize());
+    }
+
+    @Test
+    void sizeStaysRightWhenWorkersPutAndRemoveAtOnce() throws Exception {
+        KVStore store = new KVStore(1, 1);
+        Thread[] workers = new Thread[4];
+        for(int t = 0; t < workers.length; t++){
+            String prefix = "w" + t + "-";
+            workers[t] = new Thread(() -> {
+                for(int i = 0; i < 20000; i++){
+                    ByteString key = ByteString.copyFromUtf8(prefix + i % 50);
+                    store.put(key, bytes(10), 0);
+                    store.remove(key);
+                }
+            });
+            workers[t].start();
+        }
+        for(Thread worker : workers){
+            worker.join();
+        }
         assertEquals(0, store.getSize());
     }
 

@@ -2,6 +2,7 @@ package com.g6A.CPEN431.A6;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -210,5 +211,30 @@ class NodeTest {
         String printed = printed(() -> Client.main(new String[]{"localhost", String.valueOf(port)}));
         assertTrue(printed.contains("Received errCode=0\n"));
         assertTrue(printed.contains("Received errCode=0, value=\"value1\", version=5"));
+    }
+
+    @Test
+    void clientMessageIdsEndInTheSendTime() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, LOOPBACK)) {
+            server.setSoTimeout(1000);
+            Thread client = new Thread(() -> {
+                try {
+                    Client.main(new String[]{"127.0.0.1", String.valueOf(server.getLocalPort())});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            client.start();
+            byte[] buffer = new byte[16 * 1024];
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            for(int i = 0; i < 2; i++){
+                server.receive(packet);
+                ByteString id = Message.Msg.parseFrom(ByteString.copyFrom(buffer, 0, packet.getLength())).getMessageID();
+                assertNotEquals(ByteString.copyFrom(new byte[8]), id.substring(8));
+                byte[] reply = Message.Msg.newBuilder().setMessageID(id).setCheckSum(Util.CRC32(id, ByteString.EMPTY)).build().toByteArray();
+                server.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            }
+            client.join(5000);
+        }
     }
 }
